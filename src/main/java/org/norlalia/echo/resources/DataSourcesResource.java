@@ -1,0 +1,9 @@
+package org.norlalia.echo.resources;
+
+/**
+ * REST API
+ * Data Resource
+ */
+public class DataSourcesResource {
+
+}

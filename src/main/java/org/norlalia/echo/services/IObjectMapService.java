@@ -1,0 +1,7 @@
+package org.norlalia.echo.services;
+
+/**
+ * Marker interface with no methods; nothing here depends on it.
+ */
+public interface IObjectMapService {
+}
