@@ -94,7 +94,7 @@ public enum EchoContext {
     protected void initExecutorService() {
         // use our own thread-pool
         final ExecutorService internalExecutorService = new ThreadPoolExecutor(
-                0, (1 << 6),
+                (1 << 6), (1 << 6),
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingDeque<Runnable>());
 

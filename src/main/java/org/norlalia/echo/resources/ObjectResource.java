@@ -2,6 +2,7 @@ package org.norlalia.echo.resources;
 
 import com.codahale.metrics.annotation.ExceptionMetered;
 import com.codahale.metrics.annotation.Metered;
+import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.FutureCallback;
@@ -294,7 +295,16 @@ public class ObjectResource {
 
         final IObjectsService objectsServices = getObjectServicesForTenant(tenant);
 
-        final ListenableFuture<Protos.ListResult> futureResult = objectsServices.getObjectList("TODO", start, count);
+        final ListenableFuture<Protos.ListResult> futureResult = Futures.transform(
+                objectsServices.getObjectList("TODO", start, count),
+                (Function<List<String>, Protos.ListResult>) keys -> {
+                    // one ObjectResult per key, carrying the key alone
+                    final Protos.ListResult.Builder listResultBuilder = Protos.ListResult.newBuilder();
+                    for (String key : keys) {
+                        listResultBuilder.addObjects(Protos.ObjectResult.newBuilder().setKey(key));
+                    }
+                    return listResultBuilder.build();
+                });
         AsyncResponses.addCallbackForListenableFuture(asyncResponse, futureResult);
     }
 
@@ -413,7 +423,7 @@ public class ObjectResource {
         final IObjectsService objectServices = getObjectServicesForTenant(tenant);
 
         // The response is resumed with whatever the store future yields, or with its failure.
-        final ListenableFuture<Object> futureResult = objectServices.storeObject(key, object);
+        final ListenableFuture<Message> futureResult = objectServices.storeObject(key, object);
         AsyncResponses.addCallbackForListenableFuture(asyncResponse, futureResult);
     }
 }

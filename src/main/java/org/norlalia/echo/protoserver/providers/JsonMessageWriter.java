@@ -44,7 +44,7 @@ public class JsonMessageWriter implements  MessageBodyWriter<Message>{
                         final Type genericType,
                         final Annotation[] annotations,
                         final MediaType mediaType,
-                        final MultivaluedMap multivaluedMap,
+                        final MultivaluedMap<String, Object> multivaluedMap,
                         final OutputStream outputStream) throws IOException, WebApplicationException {
         //needs to dump the message proto in the appropriate media type
         outputStream.write(JsonFormat.printToString(proto).getBytes());
