@@ -1,5 +1,8 @@
 package org.norlalia.echo.resources;
 
+import com.codahale.metrics.MetricRegistry;
+import com.codahale.metrics.jersey2.InstrumentedResourceMethodApplicationListener;
+
 import java.net.URI;
 
 import org.eclipse.jetty.server.Server;
@@ -9,13 +12,15 @@ import org.glassfish.jersey.server.ContainerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.norlalia.echo.EchoContext;
 import org.norlalia.echo.protoserver.misc.ProtoServerException;
+import org.norlalia.echo.protoserver.providers.JsonMessageMapWriter;
 import org.norlalia.echo.protoserver.providers.JsonMessageWriter;
 import org.norlalia.echo.protoserver.providers.ProtobufMessageListWriter;
+import org.norlalia.echo.protoserver.providers.ProtobufMessageWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The Jersey application: its resources and entity writers, served by a Jetty handler. The caller
+ * The Jersey application: its resources, entity writers and request metrics, served by a Jetty handler. The caller
  * hands the Jetty server to that handler (getServer().setServer) before startServer.
  */
 public class ProtoServerApplication extends ResourceConfig {
@@ -28,6 +33,10 @@ public class ProtoServerApplication extends ResourceConfig {
         register(TemplateResource.class);
         register(JsonMessageWriter.class);
         register(ProtobufMessageListWriter.class);
+        register(ProtobufMessageWriter.class);
+        register(JsonMessageMapWriter.class);
+        register(new InstrumentedResourceMethodApplicationListener(
+                EchoContext.INSTANCE.getInjector().getInstance(MetricRegistry.class)));
         this.container = ContainerFactory.createContainer(JettyHttpContainer.class, this);
     }
 
