@@ -15,10 +15,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.thread.ExecutorThreadPool;
@@ -132,19 +130,15 @@ public class ObjectResourceTest {
         for (String key : dao().findAllList("TODO")) {
             dao().removeFromList("TODO", key);
         }
-        final Set<String> keys = new HashSet<>(Arrays.asList("l1", "l2", "l3"));
-        for (String key : keys) {
+        for (String key : Arrays.asList("l1", "l2", "l3")) {
             dao().addToList("TODO", key);
+            // the list is read newest first, and TIMESTAMP counts seconds
+            Thread.sleep(1100);
         }
 
-        final List<String> firstPage = listKeys("?start=0&count=2");
-        final List<String> secondPage = listKeys("?start=2&count=2");
-        assertEquals(2, firstPage.size());
-        assertEquals(1, secondPage.size());
-        final Set<String> paged = new HashSet<>(firstPage);
-        paged.addAll(secondPage);
-        assertEquals(keys, paged);
-        assertEquals(3, listKeys("").size());
+        assertEquals(Arrays.asList("l3", "l2"), listKeys("?start=0&count=2"));
+        assertEquals(Arrays.asList("l1"), listKeys("?start=2&count=2"));
+        assertEquals(Arrays.asList("l3", "l2", "l1"), listKeys(""));
     }
 
     private static List<String> listKeys(String query) throws Exception {
