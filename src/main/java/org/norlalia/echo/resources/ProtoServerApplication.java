@@ -20,8 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The Jersey application: its resources, entity writers and request metrics, served by a Jetty handler. The caller
- * hands the Jetty server to that handler (getServer().setServer) before startServer.
+ * The Jersey application: its resources, entity writers and request metrics, served by a Jetty
+ * handler. The caller hands the Jetty server to that handler (getServer().setServer) before
+ * startServer.
  */
 public class ProtoServerApplication extends ResourceConfig {
     private static final Logger logger = LoggerFactory.getLogger(ProtoServerApplication.class);
