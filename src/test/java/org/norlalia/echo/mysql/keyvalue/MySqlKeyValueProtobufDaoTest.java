@@ -34,8 +34,8 @@ public class MySqlKeyValueProtobufDaoTest {
 
     private List<Message> objects(String... keys) {
         final List<Message> messages = new ArrayList<>();
-        for (String key : keys) {
-            messages.add(object(prefix + key));
+        for (String key : keys(keys)) {
+            messages.add(object(key));
         }
         return messages;
     }
