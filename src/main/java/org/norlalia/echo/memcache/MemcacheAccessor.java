@@ -4,6 +4,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.protobuf.Message;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -24,8 +26,8 @@ public class MemcacheAccessor implements IMemcacheAccessor {
 	/**
 	 * Concurrent map, although getInstance is also synchronized for the check-then-put.
 	 */
-	private static final Map<MemcacheDataSource, MemcacheAccessor> instanceMap = 
-			new ConcurrentHashMap<MemcacheDataSource, MemcacheAccessor>();
+	private static final Map<List<Object>, MemcacheAccessor> instanceMap = 
+			new ConcurrentHashMap<List<Object>, MemcacheAccessor>();
 	private final MemcacheDataSource memcacheDataSource;
 	private final String prefix;
 	
@@ -35,17 +37,18 @@ public class MemcacheAccessor implements IMemcacheAccessor {
 	}
 	
 	/**
-	 * Synchronized so two callers cannot both create an accessor for the same datasource.
+	 * Synchronized so two callers cannot both create an accessor for the same datasource and prefix.
 	 */
 	public static synchronized MemcacheAccessor getInstance(final MemcacheDataSource memcacheDataSource, final String prefix) {
 		Preconditions.checkArgument(memcacheDataSource != null, "null datasource");
 		Preconditions.checkArgument( ! Strings.isNullOrEmpty(prefix), "null/empty prefix");
-		// one accessor per datasource; the prefix of the first call is kept
-		if ( ! instanceMap.containsKey(memcacheDataSource)) {
+		// one accessor per datasource and prefix
+		final List<Object> instanceKey = Arrays.asList(memcacheDataSource, prefix);
+		if ( ! instanceMap.containsKey(instanceKey)) {
 			MemcacheAccessor instance = new MemcacheAccessor(memcacheDataSource, prefix);
-			instanceMap.put(memcacheDataSource, instance);
+			instanceMap.put(instanceKey, instance);
 		}
-		return instanceMap.get(memcacheDataSource);
+		return instanceMap.get(instanceKey);
 	}
 
 	@Override

@@ -10,6 +10,10 @@ import org.norlalia.echo.protos.Protos;
  * Runs against the local memcached and MariaDB, in the LISTRESULT tables.
  */
 public class MemcacheOnMySqlProtobufDaoTest {
+    private static final Protos.DataSource memcache = Protos.DataSource.newBuilder().setName("memcache")
+            .addMetadata(Protos.DataSource.MetaData.newBuilder().setName("hostname").setValue("localhost"))
+            .addMetadata(Protos.DataSource.MetaData.newBuilder().setName("port").setValue("11211"))
+            .build();
 
     private static Protos.ListResult value(String key) {
         return Protos.ListResult.newBuilder().addObjects(Protos.ObjectResult.newBuilder().setKey(key)).build();
@@ -19,10 +23,6 @@ public class MemcacheOnMySqlProtobufDaoTest {
     public void readsThroughTheCacheAndDropsItOnStoreAndDelete() throws Exception {
         final MySqlKeyValueProtobufDao mySqlDao = MySqlKeyValueProtobufDao.newInstance(
                 Protos.ListResult.getDefaultInstance(), MySqlKeyValueProtobufDaoTest.dataSource);
-        final Protos.DataSource memcache = Protos.DataSource.newBuilder().setName("memcache")
-                .addMetadata(Protos.DataSource.MetaData.newBuilder().setName("hostname").setValue("localhost"))
-                .addMetadata(Protos.DataSource.MetaData.newBuilder().setName("port").setValue("11211"))
-                .build();
         final MemcacheOnMySqlProtobufDao<MySqlKeyValueProtobufDao> dao = MemcacheOnMySqlProtobufDao.newInstance(memcache, mySqlDao);
         final String key = "cached-" + System.nanoTime();
 
@@ -37,5 +37,20 @@ public class MemcacheOnMySqlProtobufDaoTest {
 
         dao.delete(key);
         assertNull(dao.findByKey(key));
+    }
+
+    @Test
+    public void keepsTheCachedObjectsOfTwoMessageTypesApart() throws Exception {
+        final MemcacheOnMySqlProtobufDao<MySqlKeyValueProtobufDao> listResults = MemcacheOnMySqlProtobufDao.newInstance(memcache,
+                MySqlKeyValueProtobufDao.newInstance(Protos.ListResult.getDefaultInstance(), MySqlKeyValueProtobufDaoTest.dataSource));
+        final MemcacheOnMySqlProtobufDao<MySqlKeyValueProtobufDao> tenants = MemcacheOnMySqlProtobufDao.newInstance(memcache,
+                MySqlKeyValueProtobufDao.newInstance(Protos.Tenant.getDefaultInstance(), MySqlKeyValueProtobufDaoTest.dataSource));
+        final String key = "shared-" + System.nanoTime();
+        final Protos.Tenant tenant = Protos.Tenant.newBuilder().setName("t").build();
+
+        listResults.store(key, value("l"));
+        tenants.store(key, tenant);
+        assertEquals(value("l"), listResults.findByKey(key));
+        assertEquals(tenant, tenants.findByKey(key));
     }
 }
