@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.norlalia.echo.protos.Protos;
 import org.slf4j.Logger;
@@ -41,8 +43,8 @@ public class MySqlProtobufRowMapper {
                 continue;
             }
 
-            // Every repeated field is read as a blob holding a serialized ListResult, whatever the
-            // element type of the field.
+            // Every repeated field is read as a blob holding a serialized ListResult, each of whose
+            // objects holds the bytes of one element of the field's message type.
             if (fieldDescriptor.isRepeated()) {
                 // repeated field special handling
                 // should be byte[] / byte stream
@@ -53,9 +55,13 @@ public class MySqlProtobufRowMapper {
                 }
 
                 Protos.ListResult objectList;
+                final List<Message> elements = new ArrayList<>();
                 try {
                     ByteString byteString = ByteString.readFrom(blob.getBinaryStream());
                     objectList = Protos.ListResult.parseFrom(byteString);
+                    for (Protos.ObjectResult objectResult : objectList.getObjectsList()) {
+                        elements.add(builder.newBuilderForField(fieldDescriptor).mergeFrom(objectResult.getObject()).buildPartial());
+                    }
                 } catch (IOException e) {
                     // failed to read from byte input stream -> moving on
                     logger.warn("failed to read from byte input stream for field {} -> moving on", fieldName);
@@ -64,8 +70,7 @@ public class MySqlProtobufRowMapper {
                     continue;
                 }
 
-                // The whole ListResult message is handed to setField as the field's value.
-                builder.setField(fieldDescriptor,objectList);
+                builder.setField(fieldDescriptor,elements);
 
             } else if (fieldDescriptor.getJavaType() == Descriptors.FieldDescriptor.JavaType.STRING) {
                 // no special handling
