@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.ws.rs.Produces;
@@ -60,6 +61,6 @@ public class JsonMessageMapWriter implements MessageBodyWriter<Map<String, Messa
             json.append('"').append(keyEscaper.escape(entry.getKey())).append("\": ")
                     .append(entry.getValue() == null ? "null" : Protobufs.toJson(entry.getValue()));
         }
-        outputStream.write(json.append("}").toString().getBytes());
+        outputStream.write(json.append("}").toString().getBytes(StandardCharsets.UTF_8));
     }
 }

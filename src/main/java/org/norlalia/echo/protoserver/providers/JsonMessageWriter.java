@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
@@ -23,15 +24,14 @@ import javax.ws.rs.ext.Provider;
 public class JsonMessageWriter implements  MessageBodyWriter<Message>{
 
     /**
-     * Prints the message a first time only to count characters; this equals the byte length
-     * written only when the output is ASCII.
+     * Prints the message a first time only to count the bytes that writeTo writes.
      */
     @Override
     public long getSize(final Message proto, final Class<?> type,
                         final Type genericType,
                         final Annotation[] annotations,
                         final MediaType mediaType) {
-        return JsonFormat.printToString(proto).length();
+        return JsonFormat.printToString(proto).getBytes(StandardCharsets.UTF_8).length;
     }
 
     @Override
@@ -47,6 +47,6 @@ public class JsonMessageWriter implements  MessageBodyWriter<Message>{
                         final MultivaluedMap<String, Object> multivaluedMap,
                         final OutputStream outputStream) throws IOException, WebApplicationException {
         //needs to dump the message proto in the appropriate media type
-        outputStream.write(JsonFormat.printToString(proto).getBytes());
+        outputStream.write(JsonFormat.printToString(proto).getBytes(StandardCharsets.UTF_8));
     }
 }
