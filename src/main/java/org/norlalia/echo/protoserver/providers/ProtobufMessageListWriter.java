@@ -1,5 +1,7 @@
 package org.norlalia.echo.protoserver.providers;
 
+import com.google.protobuf.CodedOutputStream;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
@@ -16,8 +18,8 @@ import javax.ws.rs.ext.Provider;
 import org.norlalia.echo.protoserver.misc.MediaTypes;
 
 /**
- * Writes a list as plain concatenated messages with no length prefix, so a reader cannot split
- * them back into separate messages.
+ * Writes a list as messages each preceded by its length, as writeDelimitedTo does, so a reader
+ * splits them back with parseDelimitedFrom.
  */
 @Provider
 @Produces(MediaTypes.APPLICATION_PROTOBUF)
@@ -39,12 +41,12 @@ public class ProtobufMessageListWriter implements MessageBodyWriter<List<com.goo
                         final Type genericType,
                         final Annotation[] annotations,
                         final MediaType mediaType) {
-        // The total is the sum of each message's serialized size, which matches the byte count
-        // writeTo produces because nothing is added between messages.
+        // The total is the sum of each message's serialized size and its length prefix, which
+        // matches the byte count writeTo produces.
         long size = 0;
         // An empty list gives size 0; a null list throws here.
         for (final com.google.protobuf.Message message : messageList) {
-            size+=message.getSerializedSize();
+            size+=CodedOutputStream.computeMessageSizeNoTag(message);
         }
         return size;
     }
@@ -59,7 +61,7 @@ public class ProtobufMessageListWriter implements MessageBodyWriter<List<com.goo
                         final MultivaluedMap<String,Object> stringObjectMultivaluedMap,
                         final OutputStream outputStream) throws IOException, WebApplicationException {
         for (final com.google.protobuf.Message message : messageList) {
-            outputStream.write(message.toByteArray());
+            message.writeDelimitedTo(outputStream);
         }
     }
 }
