@@ -25,14 +25,13 @@ public class DataSourceService implements IDataSourceService {
 
     @Override
     public Protos.DataSource getDataSource(String datasourceName) {
-        // Only default data sources are searched; names added through register are never returned
-        // here.
+        // Default data sources are searched first, then the ones added through register.
         Protos.DataSource dataSource = defaultDataSources.get(datasourceName);
         if(dataSource != null)
             return dataSource;
 
-        // Unknown or null names yield null; ConcurrentHashMap.get throws on a null name.
-        return null;
+        // Unknown names yield null; ConcurrentHashMap.get throws on a null name.
+        return registeredDataSources.get(datasourceName);
     }
 
 

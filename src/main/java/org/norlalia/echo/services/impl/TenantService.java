@@ -1,19 +1,20 @@
 package org.norlalia.echo.services.impl;
 
-import com.google.common.base.Strings;
 import com.google.inject.Inject;
 import com.google.protobuf.Descriptors;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.norlalia.echo.EchoContext;
 import org.norlalia.echo.dao.IProtobufDao;
 import org.norlalia.echo.mysql.keyvalue.MySqlKeyValueProtobufDao;
 import org.norlalia.echo.protos.Protos;
+import org.norlalia.echo.services.IDataSourceService;
 import org.norlalia.echo.services.IObjectsService;
 import org.norlalia.echo.services.ITenantService;
 import org.slf4j.Logger;
@@ -23,29 +24,28 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Keeps per-tenant state in concurrent maps; the tenant list itself is a plain ArrayList.
+ * Keeps per-tenant state in concurrent maps and the tenant list in a copy-on-write list.
  */
 public class TenantService implements ITenantService {
     private static final Logger logger = LoggerFactory.getLogger(TenantService.class);
-    private final DataSourceService dataSourceService;
+    private final IDataSourceService dataSourceService;
     private final Map<String, Protos.Tenant> tenantNameToTenantMap = new ConcurrentHashMap<>();
     private final Map<String, IProtobufDao> tenantNameToProtobufDao = new ConcurrentHashMap<>();
     private final Map<String, IObjectsService> tenantToObjectsServicesMap = new ConcurrentHashMap<>();
     /**
-     * Not synchronized; concurrent registrations may corrupt it, and getAllTenants returns this
-     * same list.
+     * Registrations are serialized by doRegisterTenant; getAllTenants hands out a read-only view.
      */
-    private List<Protos.Tenant> allTenants = new ArrayList<>();
+    private List<Protos.Tenant> allTenants = new CopyOnWriteArrayList<>();
 
 
     @Inject
-    public TenantService(DataSourceService dataSourceService) {
+    public TenantService(IDataSourceService dataSourceService) {
         this.dataSourceService = dataSourceService;
     }
 
     @Override
     public void validateTenant(String tenant) throws IllegalArgumentException {
-        // Unlike registerTenant, whitespace-only names are rejected here.
+        // Whitespace-only names are rejected here, as in registerTenant.
         checkArgument(tenant != null && !tenant.trim().isEmpty(), "null/empty tenant name");
     }
 
@@ -55,7 +55,7 @@ public class TenantService implements ITenantService {
             Descriptors.DescriptorValidationException {
         logger.debug("registerTenant(tenantMeta)");
         checkArgument(tenant != null, "null tenant");
-        checkArgument(!Strings.isNullOrEmpty(tenant.getName()), "null/empty tenant name");
+        validateTenant(tenant.getName());
         doRegisterTenant(tenant);
     }
 
@@ -86,7 +86,7 @@ public class TenantService implements ITenantService {
     @Override
     public List<Protos.Tenant> getAllTenants() {
         logger.debug("getAllTenants()");
-        return allTenants;
+        return Collections.unmodifiableList(allTenants);
     }
 
     @Override
@@ -95,17 +95,10 @@ public class TenantService implements ITenantService {
         return false;
     }
 
-    protected void doRegisterTenant(final Protos.Tenant tenant) throws Descriptors.DescriptorValidationException, ReflectiveOperationException, IOException {
+    protected synchronized void doRegisterTenant(final Protos.Tenant tenant) throws Descriptors.DescriptorValidationException, ReflectiveOperationException, IOException {
         final Protos.DataSource dataSource = dataSourceService.getDataSource(tenant.getDatasourceName());
         // Must pass before any map is touched, so a bad data source leaves no partial state.
         checkArgument(dataSource!= null, "invalid datasource");
-        // Tenant is recorded before the DAO is built; if DAO creation fails, metadata stays
-        // registered without a DAO or service.
-        tenantNameToTenantMap.put(tenant.getName(), tenant);
-        // Re-registering a name appends a duplicate to the list while the maps keep only the
-        // latest.
-        allTenants.add(tenant);
-
         switch (dataSource.getStorageType()) {
             case MYSQL_KEYVALUE:
                 final IProtobufDao protobufDao = MySqlKeyValueProtobufDao.newInstance(tenant, dataSource);
@@ -114,10 +107,15 @@ public class TenantService implements ITenantService {
                 tenantNameToProtobufDao.put(tenant.getName(), protobufDao);
                 break;
             default:
-                // Any storage type other than MYSQL_KEYVALUE fails after the tenant is already
-                // recorded.
+                // Any storage type other than MYSQL_KEYVALUE fails before the tenant is recorded.
                 throw new AssertionError();
         }
+
+        // Tenant is recorded only once its DAO is built; re-registering a name replaces its entry
+        // in the list as the maps do.
+        tenantNameToTenantMap.put(tenant.getName(), tenant);
+        allTenants.removeIf(registered -> registered.getName().equals(tenant.getName()));
+        allTenants.add(tenant);
     }
 
 }
