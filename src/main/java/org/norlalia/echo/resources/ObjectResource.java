@@ -337,11 +337,13 @@ public class ObjectResource {
                 // pack into ListResult
                 final Protos.ListResult.Builder listResultBuilder = Protos.ListResult.newBuilder();
                 // Entries are added in the iteration order of the map returned by the service.
+                // A key with no object is sent with its key alone, as JSON maps it to null.
                 for (Map.Entry<String, Message> data : result.entrySet()) {
-                    listResultBuilder.addObjects(Protos.ObjectResult.newBuilder()
-                            .setKey(data.getKey())
-                            .setObject(data.getValue().toByteString())
-                            .setClassName(data.getValue().getClass().getName()));
+                    final Protos.ObjectResult.Builder objectResult = listResultBuilder.addObjectsBuilder().setKey(data.getKey());
+                    if (data.getValue() != null) {
+                        objectResult.setObject(data.getValue().toByteString())
+                                .setClassName(data.getValue().getClass().getName());
+                    }
                 }
 
                 asyncResponse.resume(listResultBuilder.build());

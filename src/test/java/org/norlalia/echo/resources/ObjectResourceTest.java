@@ -1,6 +1,7 @@
 package org.norlalia.echo.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,20 +96,22 @@ public class ObjectResourceTest {
     public void readsSeveralKeysAsJsonAndAsListResult() throws Exception {
         final String first = "many-a-" + System.nanoTime();
         final String second = "many-b-" + System.nanoTime();
+        final String missing = "missing-" + System.nanoTime();
         postJson(first, "{\"name\":\"a\"}");
         postJson(second, "{\"name\":\"b\"}");
 
-        final String json = getJson("/v1/object/" + TENANT + "/" + first + "," + second + ",missing-" + System.nanoTime());
+        final String json = getJson("/v1/object/" + TENANT + "/" + first + "," + second + "," + missing);
         assertTrue(json, json.startsWith("{") && json.endsWith("}"));
         assertTrue(json, json.contains("\"" + first + "\": {\"name\": \"a\"}"));
         assertTrue(json, json.contains("\"" + second + "\": {\"name\": \"b\"}"));
         assertTrue(json, json.contains("\": null"));
 
         final Map<String, Protos.ObjectResult> results = new HashMap<>();
-        for (Protos.ObjectResult result : Protos.ListResult.parseFrom(getProtobuf("/v1/object/" + TENANT + "/" + first + "," + second)).getObjectsList()) {
+        for (Protos.ObjectResult result : Protos.ListResult.parseFrom(getProtobuf("/v1/object/" + TENANT + "/" + first + "," + second + "," + missing)).getObjectsList()) {
             results.put(result.getKey(), result);
         }
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
+        assertFalse(results.get(missing).hasObject());
         assertEquals("b", Protos.Tenant.parseFrom(results.get(second).getObject()).getName());
         assertEquals(Protos.Tenant.class.getName(), results.get(first).getClassName());
     }
