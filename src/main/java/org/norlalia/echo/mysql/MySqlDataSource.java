@@ -1,6 +1,7 @@
 package org.norlalia.echo.mysql;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.beans.PropertyVetoException;
@@ -55,7 +56,7 @@ public class MySqlDataSource {
 		String hostname = getMetadataValue(this.datasource.getMetadataList(), "hostname", true);		
 		String port = getMetadataValue(this.datasource.getMetadataList(), "port", true);	
 		String databaseName = getMetadataValue(this.datasource.getMetadataList(), "database", true);
-		// Optional; when absent the URL ends with "?null", as the formatter prints null that way.
+		// Optional; when absent the URL ends with a bare "?".
 		String connectionProperties = getMetadataValue(this.datasource.getMetadataList(), "connection_properties", false);
 		String jdbcUrl = getJdbcUrl(hostname, port, databaseName, connectionProperties);
 		logger.info("setting jdbc url to: {}", jdbcUrl);
@@ -85,7 +86,7 @@ public class MySqlDataSource {
 	}
 
 	protected String getJdbcUrl(String hostname, String port, String databaseName, String connectionProperties) {
-		String url = String.format("jdbc:mysql://%s:%s/%s?%s", hostname, port, databaseName, connectionProperties);
+		String url = String.format("jdbc:mysql://%s:%s/%s?%s", hostname, port, databaseName, Strings.nullToEmpty(connectionProperties));
 		logger.info("jdbc url is: {}", url);
 		return url;
 	}

@@ -186,6 +186,7 @@ public class Protobufs {
       try (FileInputStream descriptorInputStream = new FileInputStream(protoFile.getAbsolutePath().concat(".desc"))) {
           fileDescriptorSet = DescriptorProtos.FileDescriptorSet.parseFrom(descriptorInputStream);
       }
+      FileUtils.deleteQuietly(new File(protoFile.getAbsolutePath().concat(".desc")));
 
       for(DescriptorProtos.FileDescriptorProto fileDescriptorProto : fileDescriptorSet.getFileList()){
           // Built with no dependencies, so a schema that imports other files fails to build here.

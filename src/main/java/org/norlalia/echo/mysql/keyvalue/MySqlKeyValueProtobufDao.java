@@ -80,8 +80,7 @@ public class MySqlKeyValueProtobufDao extends JdbcDaoSupport implements IProtobu
         logger.debug("findList()");
         checkArgument(!Strings.isNullOrEmpty(listKey), "null/empty listkey");
         checkArgument(start >= 0, "invalid start");
-        // A count of -1 together with start 0 means no LIMIT is applied and the whole list is
-        // returned.
+        // A count of -1 means the whole rest of the list from start is returned.
         checkArgument(count >= -1, "invalid count");
         return doFindList(listKey, start, count, " ORDER BY `TIMESTAMP` DESC ");
     }
@@ -285,7 +284,7 @@ public class MySqlKeyValueProtobufDao extends JdbcDaoSupport implements IProtobu
             sqlStringBuilder.append("LIMIT ?, ?");
             // Parameters are added in placeholder order, offset first.
             parameters.add(start);
-            parameters.add(count);
+            parameters.add(count == -1 ? Long.MAX_VALUE : count);
             sql = sqlStringBuilder.toString();
         }
         logger.debug("sql to run is {}", sql);
@@ -323,7 +322,7 @@ public class MySqlKeyValueProtobufDao extends JdbcDaoSupport implements IProtobu
         } else {
             sqlStringBuilder.append("LIMIT ?, ?");
             parameters.add(start);
-            parameters.add(count);
+            parameters.add(count == -1 ? Long.MAX_VALUE : count);
             sql = sqlStringBuilder.toString();
         }
         logger.debug("sql to run is {} and list key is {}", sql, listKey);
@@ -395,7 +394,7 @@ public class MySqlKeyValueProtobufDao extends JdbcDaoSupport implements IProtobu
             sqlStringBuilder.append("LIMIT ?, ?");
             sql = sqlStringBuilder.toString();
             // Bind order must match the placeholders: listKey, then offset, then count.
-            messageList = getJdbcTemplate().query(sql, getRowMapper(), listKey, start, count);
+            messageList = getJdbcTemplate().query(sql, getRowMapper(), listKey, start, count == -1 ? Long.MAX_VALUE : count);
         }
         logger.debug("sql to run is {}", sql);
         return messageList == null ? Collections.emptyList() : messageList;
