@@ -21,7 +21,7 @@ public class EchoApplication {
      * Order matters: the context must exist before the server is built, because the server's
      * thread pool comes from the context's executor service.
      */
-    public static void main(String agrs[]) throws ProtoServerException, IOException, ReflectiveOperationException {
+    public static void main(String args[]) throws ProtoServerException, IOException, ReflectiveOperationException {
         printTheStuff();
         EchoApplication application = new EchoApplication();
 

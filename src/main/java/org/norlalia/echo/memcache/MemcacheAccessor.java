@@ -52,7 +52,7 @@ public class MemcacheAccessor implements IMemcacheAccessor {
 	}
 
 	@Override
-	public Message get(final String key, final long timeOutMillis) {
+	public Message get(final String key, final long timeoutMillis) {
 		Preconditions.checkArgument( ! Strings.isNullOrEmpty(key), "null/empty key");
 		Message obj=null;
 		// Key is prefix plus key, e.g. prefix "user:" and key "42" gives "user:42".
@@ -60,7 +60,7 @@ public class MemcacheAccessor implements IMemcacheAccessor {
         try {
         	// A cached value that is not a Message fails this cast and ends in the catch, so null
         	// comes back.
-        	obj = (Message)futureGet.get(timeOutMillis, TimeUnit.MILLISECONDS);
+        	obj = (Message)futureGet.get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // Timeouts and other failures are treated as a cache miss: null comes back rather than
             // an exception.

@@ -24,17 +24,17 @@ public class MemcacheDataSource {
 	/**
 	 * Plain HashMap; only touched inside the synchronized getInstance.
 	 */
-	private static Map<Protos.DataSource, MemcacheDataSource> instaces =
+	private static Map<Protos.DataSource, MemcacheDataSource> instances =
 		new HashMap<Protos.DataSource, MemcacheDataSource>();
 	private final Protos.DataSource datasource;
 
 	private final MemcachedClient memcachedClient;
 
 	public static synchronized MemcacheDataSource getInstance(final Protos.DataSource datasource) throws IOException {
-		if ( ! instaces.containsKey(datasource)) {
-			instaces.put(datasource, newInstance(datasource));
+		if ( ! instances.containsKey(datasource)) {
+			instances.put(datasource, newInstance(datasource));
 		}
-		return instaces.get(datasource);
+		return instances.get(datasource);
 	}
 
 	/**

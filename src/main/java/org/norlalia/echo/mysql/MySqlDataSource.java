@@ -20,11 +20,11 @@ public class MySqlDataSource {
 
 	private static final Logger logger = LoggerFactory.getLogger(MySqlDataSource.class);
 
-	private static Map<Protos.DataSource, MySqlDataSource> instaces =
+	private static Map<Protos.DataSource, MySqlDataSource> instances =
 		new HashMap<Protos.DataSource, MySqlDataSource>();
 	private final Protos.DataSource datasource;
 
-	private final ComboPooledDataSource connectoinPoolDataSource;
+	private final ComboPooledDataSource connectionPoolDataSource;
 
 	public static MySqlDataSource newInstance(final Protos.DataSource dataSource) {
 		return new MySqlDataSource(dataSource);
@@ -34,19 +34,19 @@ public class MySqlDataSource {
 	 * Synchronized so each DataSource gets a single pool even with concurrent callers.
 	 */
 	public static synchronized MySqlDataSource getInstance(final Protos.DataSource datasource) {
-		if ( ! instaces.containsKey(datasource)) {
-			instaces.put(datasource, newInstance(datasource));
+		if ( ! instances.containsKey(datasource)) {
+			instances.put(datasource, newInstance(datasource));
 		}
-		return instaces.get(datasource);
+		return instances.get(datasource);
 	}
 
 	protected MySqlDataSource(final Protos.DataSource datasource) {
 		logger.debug("MySqlStorageMeta(storageMeta)");
 		this.datasource = datasource;
 
-		connectoinPoolDataSource = new ComboPooledDataSource();
+		connectionPoolDataSource = new ComboPooledDataSource();
 		try {
-			connectoinPoolDataSource.setDriverClass("com.mysql.jdbc.Driver");
+			connectionPoolDataSource.setDriverClass("com.mysql.jdbc.Driver");
 		} catch (PropertyVetoException e) {
 			// Turns the checked exception into an unchecked one so the constructor needs no throws
 			// clause.
@@ -60,29 +60,29 @@ public class MySqlDataSource {
 		String connectionProperties = getMetadataValue(this.datasource.getMetadataList(), "connection_properties", false);
 		String jdbcUrl = getJdbcUrl(hostname, port, databaseName, connectionProperties);
 		logger.info("setting jdbc url to: {}", jdbcUrl);
-		connectoinPoolDataSource.setJdbcUrl(jdbcUrl);
+		connectionPoolDataSource.setJdbcUrl(jdbcUrl);
 
 		String username = getMetadataValue(this.datasource.getMetadataList(), "username", false);	
 		if (username != null) {
 			logger.info("setting user to: {}", username);
-			connectoinPoolDataSource.setUser(username);
+			connectionPoolDataSource.setUser(username);
 		}
 		String password = getMetadataValue(this.datasource.getMetadataList(), "password", false);
 		if (password != null) {
 			// Only the fact of setting is logged, not the password itself.
 			logger.info("setting password...");
-			connectoinPoolDataSource.setPassword(password);
+			connectionPoolDataSource.setPassword(password);
 		}
 
 		// Every connection handed out is tested first, so connections that broke while idle are
 		// not given to callers.
-		connectoinPoolDataSource.setTestConnectionOnCheckout(true);
+		connectionPoolDataSource.setTestConnectionOnCheckout(true);
 
 	}
 
-	public ComboPooledDataSource getConnectoinPoolDataSource() {
-		logger.debug("getConnectoinPoolDataSource()");
-		return connectoinPoolDataSource;
+	public ComboPooledDataSource getConnectionPoolDataSource() {
+		logger.debug("getConnectionPoolDataSource()");
+		return connectionPoolDataSource;
 	}
 
 	protected String getJdbcUrl(String hostname, String port, String databaseName, String connectionProperties) {

@@ -138,8 +138,8 @@ public class MemcacheOnMySqlProtobufDao<T extends MySqlKeyValueProtobufDao> impl
     @Override
     public List<String> findOrderedListDescending(String listKey,
                                                   int start,
-                                                  int conut) {
-        return this.mySqlKeyValueProtobufDao.findOrderedListDescending(listKey, start, conut);
+                                                  int count) {
+        return this.mySqlKeyValueProtobufDao.findOrderedListDescending(listKey, start, count);
     }
 
     @Override

@@ -35,11 +35,11 @@ public class MySqlKeyValueEncryptedProtobufDao extends MySqlKeyValueProtobufDao 
         encryptor.setPassword(this.secretKey);
     }
 
-    public static MySqlKeyValueEncryptedProtobufDao newInstance(Message messageDefaultInstancee,
+    public static MySqlKeyValueEncryptedProtobufDao newInstance(Message messageDefaultInstance,
                                                                 Protos.DataSource dataSource,
                                                                 String secretKey) {
         try {
-            MySqlKeyValueEncryptedProtobufDao instance = new MySqlKeyValueEncryptedProtobufDao(messageDefaultInstancee, dataSource, secretKey);
+            MySqlKeyValueEncryptedProtobufDao instance = new MySqlKeyValueEncryptedProtobufDao(messageDefaultInstance, dataSource, secretKey);
             instance.createTablesIfNotExist();
             return instance;
         } catch (Descriptors.DescriptorValidationException | ReflectiveOperationException | IOException e) {

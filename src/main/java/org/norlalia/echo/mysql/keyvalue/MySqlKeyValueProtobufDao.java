@@ -42,9 +42,9 @@ public class MySqlKeyValueProtobufDao extends JdbcDaoSupport implements IProtobu
      * Tables are created here, before the instance is returned, so callers never see a DAO whose
      * tables are missing. Checked failures are rethrown unchecked after logging.
      */
-    public static MySqlKeyValueProtobufDao newInstance(Message messageDefaultInstancee, Protos.DataSource dataSource) {
+    public static MySqlKeyValueProtobufDao newInstance(Message messageDefaultInstance, Protos.DataSource dataSource) {
         try {
-            return new MySqlKeyValueProtobufDao(messageDefaultInstancee, dataSource).createTablesIfNotExist();
+            return new MySqlKeyValueProtobufDao(messageDefaultInstance, dataSource).createTablesIfNotExist();
         } catch (Descriptors.DescriptorValidationException | ReflectiveOperationException | IOException e) {
             logger.warn("failed to create new mysql protobuf dao instance:", e);
             throw new RuntimeException(e);
@@ -57,7 +57,7 @@ public class MySqlKeyValueProtobufDao extends JdbcDaoSupport implements IProtobu
         mySqlDataSource = dataSource;
         // This must run before any query, because getJdbcTemplate depends on the data source set
         // here.
-        setDataSource(MySqlDataSource.getInstance(dataSource).getConnectoinPoolDataSource());
+        setDataSource(MySqlDataSource.getInstance(dataSource).getConnectionPoolDataSource());
     }
 
 

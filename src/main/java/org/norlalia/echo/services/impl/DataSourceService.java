@@ -18,8 +18,8 @@ public class DataSourceService implements IDataSourceService {
     public DataSourceService() {
         // Reads EchoContext in the constructor, so its configuration must be set before this
         // service is created; a later duplicate name replaces an earlier one.
-        for (Protos.DataSource defaulDataSource : EchoContext.INSTANCE.getConfiguration().getDefaultDataSources()) {
-            defaultDataSources.put(defaulDataSource.getName(), defaulDataSource);
+        for (Protos.DataSource defaultDataSource : EchoContext.INSTANCE.getConfiguration().getDefaultDataSources()) {
+            defaultDataSources.put(defaultDataSource.getName(), defaultDataSource);
         }
     }
 

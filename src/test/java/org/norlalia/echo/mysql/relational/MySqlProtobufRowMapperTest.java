@@ -29,7 +29,7 @@ public class MySqlProtobufRowMapperTest {
         final Protos.ListResult children = Protos.ListResult.newBuilder()
                 .addObjects(Protos.ObjectResult.newBuilder().setObject(child.toByteString())).build();
         final JdbcTemplate jdbcTemplate = new JdbcTemplate(
-                MySqlDataSource.getInstance(MySqlKeyValueProtobufDaoTest.dataSource).getConnectoinPoolDataSource());
+                MySqlDataSource.getInstance(MySqlKeyValueProtobufDaoTest.dataSource).getConnectionPoolDataSource());
 
         final Message mapped = jdbcTemplate.queryForObject("SELECT 'a' AS NAME, 7 AS COUNT, 9000000000 AS TOTAL, 0.5 AS RATIO,"
                         + " TRUE AS ACTIVE, CAST('xy' AS BINARY) AS DATA, NULL AS NOTE, ? AS CHILDREN",
