@@ -22,7 +22,7 @@ public class EchoApplication {
      * thread pool comes from the context's executor service.
      */
     public static void main(String args[]) throws ProtoServerException, IOException, ReflectiveOperationException {
-        printTheStuff();
+        printBanner();
         EchoApplication application = new EchoApplication();
 
         logger.info("*** initializing context...");
@@ -42,7 +42,7 @@ public class EchoApplication {
         logger.info("*** imma go now... pooof!");
     }
 
-    protected static void printTheStuff() {
+    protected static void printBanner() {
         logger.info("  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u250c\u2500    \u250c\u2500\u2510\u2554\u2550\u2557\u252c \u252c\u250c\u2500\u2510    \u2500\u2510\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  ");
         logger.info("  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2502     \u251c\u2524 \u2551  \u251c\u2500\u2524\u2502 \u2502     \u2502\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  ");
         logger.info("  \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2514\u2500    \u2514\u2500\u2518\u255a\u2550\u255d\u2534 \u2534\u2514\u2500\u2518    \u2500\u2518\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500  ");

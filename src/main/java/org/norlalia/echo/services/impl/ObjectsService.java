@@ -125,7 +125,7 @@ public class ObjectsService implements IObjectsService {
             futures.add(transformMessageToObjectResult(key, doGetObjectAsync(key)));
         }
         // allAsList fails the whole result if any single lookup fails.
-        return transformObjectResultsToListResult(Futures.allAsList(futures));
+        return transformObjectResultsToMap(Futures.allAsList(futures));
     }
 
     protected ListenableFuture<Message> doGetPartialObjectAsync(final String key,
@@ -141,7 +141,7 @@ public class ObjectsService implements IObjectsService {
             // synchronously, aborting the loop.
             futures.add(transformMessageToObjectResult(key, getPartialObject(key, fields)));
         }
-        return transformObjectResultsToListResult(Futures.allAsList(futures));
+        return transformObjectResultsToMap(Futures.allAsList(futures));
     }
 
     protected ListenableFuture<Message> doStoreObjectAsync(final String key, final Message object) {
@@ -174,7 +174,7 @@ public class ObjectsService implements IObjectsService {
     /**
      * Repeated keys in the input collapse to one entry, the last one winning.
      */
-    private ListenableFuture<Map<String, Message>> transformObjectResultsToListResult(
+    private ListenableFuture<Map<String, Message>> transformObjectResultsToMap(
             final ListenableFuture<List<Map.Entry<String, Message>>> objectResults) {
         return Futures.transform(
                 objectResults,
