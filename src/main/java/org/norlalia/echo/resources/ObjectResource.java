@@ -29,6 +29,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.container.AsyncResponse;
 import javax.ws.rs.container.Suspended;
 
+import org.norlalia.echo.Constants;
 import org.norlalia.echo.EchoContext;
 import org.norlalia.echo.protos.Protos;
 import org.norlalia.echo.protoserver.misc.AsyncResponses;
@@ -55,7 +56,7 @@ public class ObjectResource {
      * as its async timeout, in seconds.
      */
     private final long requestTimeoutInSeconds =
-            EchoContext.INSTANCE.getConfiguration().getConfig().getLong("echo.timeout_in_seconds");
+            EchoContext.INSTANCE.getConfiguration().getConfig().getLong(Constants.CONFIG_KEY__RESOURCE_TIMEOUT_SECONDS);
 
     /**
      * Resolved from the injector when the resource is constructed, so EchoContext must be

@@ -13,6 +13,7 @@ import javax.ws.rs.container.AsyncResponse;
 import javax.ws.rs.container.Suspended;
 import javax.ws.rs.core.Response;
 
+import org.norlalia.echo.Constants;
 import org.norlalia.echo.EchoContext;
 import org.norlalia.echo.protoserver.misc.AsyncResponses;
 import org.glassfish.jersey.server.ManagedAsync;
@@ -24,7 +25,7 @@ public class TemplateResource {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
     private final long requestTimeoutInSeconds =
-            EchoContext.INSTANCE.getConfiguration().getConfig().getLong("echo.timeout_in_seconds");
+            EchoContext.INSTANCE.getConfiguration().getConfig().getLong(Constants.CONFIG_KEY__RESOURCE_TIMEOUT_SECONDS);
 
     @GET
     @Path("/{tenant}/{templateId}")
