@@ -2,7 +2,6 @@ package org.norlalia.echo.resources;
 
 import com.codahale.metrics.annotation.ExceptionMetered;
 import com.codahale.metrics.annotation.Metered;
-import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.FutureCallback;
@@ -298,7 +297,7 @@ public class ObjectResource {
 
         final ListenableFuture<Protos.ListResult> futureResult = Futures.transform(
                 objectsServices.getObjectList("TODO", start, count),
-                (Function<List<String>, Protos.ListResult>) keys -> {
+                keys -> {
                     // one ObjectResult per key, carrying the key alone
                     final Protos.ListResult.Builder listResultBuilder = Protos.ListResult.newBuilder();
                     for (String key : keys) {

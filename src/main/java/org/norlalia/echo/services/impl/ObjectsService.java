@@ -1,7 +1,6 @@
 package org.norlalia.echo.services.impl;
 
 import com.codahale.metrics.annotation.Timed;
-import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -178,14 +177,13 @@ public class ObjectsService implements IObjectsService {
             final ListenableFuture<List<Map.Entry<String, Message>>> objectResults) {
         return Futures.transform(
                 objectResults,
-                (Function<List<Map.Entry<String, Message>>, Map<String, Message>>)
-                        input -> {
-                            final Map<String, Message> result = new HashMap<>(input.size());
-                            for (Map.Entry<String, Message> entry : input) {
-                                result.put(entry.getKey(), entry.getValue());
-                            }
-                            return result;
-                        }
+                input -> {
+                    final Map<String, Message> result = new HashMap<>(input.size());
+                    for (Map.Entry<String, Message> entry : input) {
+                        result.put(entry.getKey(), entry.getValue());
+                    }
+                    return result;
+                }
         );
     }
 
@@ -196,7 +194,6 @@ public class ObjectsService implements IObjectsService {
                                                                                         final ListenableFuture<Message> future) {
         return Futures.transform(
                 future,
-                (Function<Message, Map.Entry<String, Message>>)
-                        object -> new AbstractMap.SimpleEntry<>(key, object));
+                object -> new AbstractMap.SimpleEntry<>(key, object));
     }
 }
