@@ -113,8 +113,7 @@ public enum EchoContext {
 
         for (final String moduleName : moduleNames) {
             logger.info("adding module: {}", moduleName);
-            // added through the raw list type, so the instance is not cast to Module here
-            ((List) modules).add(Class.forName(moduleName).newInstance());
+            modules.add((Module) Class.forName(moduleName).newInstance());
         }
 
         logger.info("creating guice injector");
