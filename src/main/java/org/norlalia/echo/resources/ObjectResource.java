@@ -90,18 +90,16 @@ public class ObjectResource {
         tenantService.validateTenant(tenant);
         int start;
         int count;
-        boolean countValid;
         // Parsing happens inside the try so that non-numeric input such as "abc" becomes an
         // IllegalArgumentException, like the checks below.
         try {
             start = Integer.valueOf(startString);
             count = Integer.valueOf(countString);
-            // "-2" parses but sets countValid to false and is rejected below; "-1" and up pass.
-            countValid = count >= -1;
         } catch (NumberFormatException nfe) {
             throw new IllegalArgumentException(nfe);
         }
-        Preconditions.checkArgument(countValid, "invalid count");
+        // "-2" parses but is rejected here; "-1" and up pass.
+        Preconditions.checkArgument(count >= -1, "invalid count");
         Preconditions.checkArgument(start >= 0, "invalid start");
 
         // The timeout and completion handlers are registered before any work is dispatched, so

@@ -112,8 +112,7 @@ public class ObjectsService implements IObjectsService {
     protected ListenableFuture<List<String>> doGetObjectList(final String listKey, final int start, final int count) {
         return listeningExecutorService.submit(() -> {
             // -1 selects the default count of 100
-            final int theCount = count == -1 ? 100 : count;
-            return protobufDao.findList(listKey, start, theCount);
+            return protobufDao.findList(listKey, start, count == -1 ? 100 : count);
         });
     }
 
